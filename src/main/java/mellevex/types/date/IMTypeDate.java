@@ -401,8 +401,8 @@ public class IMTypeDate extends IMType
             }
             // Any other field is taken to hold a combined string and is cut into date and time
             // substrings.
-            dateField = "SUBSTR( " + timeField + ", 0, 8 )";
-            timePart = "SUBSTR( " + timeField + ", 9, 6 )";
+            dateField = "SUBSTR( " + timeField + ", 1, 8 )";
+            timePart = "SUBSTR( " + timeField + ", 10, 6 )";
         }
         return new String[] {
                    dateField,
