@@ -6,8 +6,8 @@ import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 
 /**
- * Sends messages to the syslog daemon of this machine: one UDP datagram to localhost port 514
- * a message, in the BSD form "&lt;PRI&gt;ident message".
+ * Sends messages to the syslog daemon of this machine, each as one UDP datagram to localhost
+ * port 514 in the BSD form "&lt;PRI&gt;ident message".
  */
 public class Syslog
 {
