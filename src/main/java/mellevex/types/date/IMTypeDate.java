@@ -36,10 +36,13 @@ public class IMTypeDate extends IMType
 
     /**
      * Splits on the first '-', or else the first '+'. The part on each side is localized if it has
-     * a unit. Without either sign the filter is returned unchanged.
+     * a unit. Without either sign, or when null, the filter is returned unchanged.
      */
     private String displayFilterDate(String filter)
     {
+        if (filter == null) {
+            return filter;
+        }
         int plusminus = 0;
         int position = filter.indexOf('-');
         if (position == -1) {

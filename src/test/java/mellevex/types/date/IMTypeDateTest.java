@@ -3,6 +3,7 @@ package mellevex.types.date;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.DatagramPacket;
@@ -72,6 +73,7 @@ class IMTypeDateTest
         assertEquals("(1 days-7 days Mon-Fri 08:00-12:00) OR (20260101-20260131 NOT Sun;Sat)",
                      type.displayFilter(
                          "(1 days-7 days)(12345)(08:00-12:00);(20260101-20260131)(!06)()"));
+        assertNull(type.displayFilter(null));
     }
 
     @Test
