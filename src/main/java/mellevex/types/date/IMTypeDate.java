@@ -309,8 +309,8 @@ public class IMTypeDate extends IMType
     }
 
     private String filterSQLClauseANDPart(String theDate, String comparison,
-                                          String timefield,
-                                          String datafield)
+                                          String dateField,
+                                          String timeField)
     {
         if (theDate.equals("")) {
             return "";
@@ -324,16 +324,16 @@ public class IMTypeDate extends IMType
             theTime = theDate.substring(position + 1);
             theDate = theDate.substring(0, position);
         }
-        String retval = " AND " + timefield + comparison +
+        String retval = " AND " + dateField + comparison +
                         quoteSQLString(theDate, '\'');
         // we found a time and a separate column for time
-        if (theTime != null && datafield != null && datafield.length() > 0) {
+        if (theTime != null && timeField != null && timeField.length() > 0) {
             // With a separate time column, "20011122_152222" and " >= " give: d >= '20011122' AND
             // (d > '20011122' OR t >= '152222'). The time is only checked on the boundary day.
             // Without a time column the time part is dropped and only the day is compared.
-            retval += " AND (" + timefield + oppositecomparison + " " +
+            retval += " AND (" + dateField + oppositecomparison + " " +
                       quoteSQLString(theDate, '\'')
-                      + " OR " + datafield + comparison +
+                      + " OR " + timeField + comparison +
                       quoteSQLString(theTime, '\'') + ")";
         }
         return retval;
