@@ -245,16 +245,16 @@ public class IMTypeDate extends IMType
     public static String parseDate(String dateStr, boolean isDecreasingDates)
     {
         int position = 0;
-        String timeUnit = "";
+        String amountStr = "";
         // without a unit the string is already a date
         if (-1 == (position = dateStr.indexOf(' '))) {
             return dateStr;
         } else {
-            timeUnit = dateStr.substring(0, position).trim();
+            amountStr = dateStr.substring(0, position).trim();
             String unitOfTime = dateStr.substring(position + 1).trim();
-            int time = 0;
+            int amount = 0;
             try {
-                time = Integer.parseInt(timeUnit);
+                amount = Integer.parseInt(amountStr);
             } catch (Throwable t) {
                 return "";
             }
@@ -263,19 +263,19 @@ public class IMTypeDate extends IMType
             if (unitOfTime.equals("days")) {
                 // "2 weeks" with isDecreasingDates subtracts 14 days; without it, 14 days are
                 // added.
-                cal.add(Calendar.DAY_OF_MONTH, (isDecreasingDates ? -time : time));
+                cal.add(Calendar.DAY_OF_MONTH, (isDecreasingDates ? -amount : amount));
             } else if (unitOfTime.equals("weeks")) {
                 cal.add(Calendar.DAY_OF_MONTH,
-                        7 * (isDecreasingDates ? -time : time));
+                        7 * (isDecreasingDates ? -amount : amount));
             } else if (unitOfTime.equals("months")) {
-                cal.add(Calendar.MONTH, (isDecreasingDates ? -time : time));
+                cal.add(Calendar.MONTH, (isDecreasingDates ? -amount : amount));
             } else if (unitOfTime.equals("years")) {
-                cal.add(Calendar.YEAR, (isDecreasingDates ? -time : time));
+                cal.add(Calendar.YEAR, (isDecreasingDates ? -amount : amount));
             } else if (unitOfTime.equals("minutes")) {
-                cal.add(Calendar.MINUTE, (isDecreasingDates ? -time : time));
+                cal.add(Calendar.MINUTE, (isDecreasingDates ? -amount : amount));
                 timed = true;
             } else if (unitOfTime.equals("hours")) {
-                cal.add(Calendar.HOUR_OF_DAY, (isDecreasingDates ? -time : time));
+                cal.add(Calendar.HOUR_OF_DAY, (isDecreasingDates ? -amount : amount));
                 timed = true;
             } else {
                 return "";
