@@ -798,7 +798,6 @@ public class IMTypeDate extends IMType
             String pot = dow.substring(dow.indexOf(")") + 1);
             isMatching &= isMatchingDayOfWeek(date, studyDate);
             date = pot.substring(1, pot.indexOf(")"));
-            String theRest = pot.substring(pot.indexOf(")") + 1);
             isMatching &= isMatchingPartOfDay(date, studyDate, ifnotime);
         } else {
             return isMatchingDate(filter, studyDate);
