@@ -129,8 +129,7 @@ public class IMTypeDate extends IMType
         }
         // No listed day means no trailing ';', so "" or "!" alone displays as "".
         if (retval.endsWith(";")) {
-            retval = retval.substring(0, retval.length() - 1);
-            return retval;
+            return retval.substring(0, retval.length() - 1);
         }
         return "";
     }
@@ -186,8 +185,7 @@ public class IMTypeDate extends IMType
             if (echt == 1) {
                 return datefilter + dowfilter + potfilter;
             } else {
-                String retval = "";
-                retval += datefilter + " " + dowfilter + " " + potfilter + "";
+                String retval = datefilter + " " + dowfilter + " " + potfilter;
                 // An empty middle section leaves two spaces; only the first such pair is
                 // collapsed, and trim handles empty outer sections.
                 position = retval.indexOf("  ");
@@ -195,8 +193,7 @@ public class IMTypeDate extends IMType
                     retval = retval.substring(0, position) +
                              retval.substring(position + 1);
                 }
-                retval = retval.trim();
-                return retval;
+                return retval.trim();
             }
         }
     }
@@ -280,12 +277,10 @@ public class IMTypeDate extends IMType
             } else {
                 return "";
             }
-            String retval;
             // Left-pads by prefixing zeros and keeping the last digits: year 7 becomes "00007",
             // then "0007".
-            retval = "0000" + cal.get(Calendar.YEAR);
-            StringBuffer retvalBuf;
-            retvalBuf = new StringBuffer(retval.substring(retval.length() - 4));
+            String retval = "0000" + cal.get(Calendar.YEAR);
+            StringBuffer retvalBuf = new StringBuffer(retval.substring(retval.length() - 4));
             // Calendar months start at JANUARY (0), so this yields 1 to 12.
             retval = "00" + (1 + cal.get(Calendar.MONTH) - Calendar.JANUARY);
             retvalBuf.append(retval.substring(retval.length() - 2));
@@ -514,8 +509,7 @@ public class IMTypeDate extends IMType
 
     protected String getSQLFieldForPartOfDayClause(String fieldName)
     {
-        String retval = getSeparateDateAndTimeParts(fieldName)[1];
-        return retval;
+        return getSeparateDateAndTimeParts(fieldName)[1];
     }
 
     private String filterSQLClauseANDPartOfDay(String tagname,
