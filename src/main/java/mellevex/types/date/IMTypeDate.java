@@ -361,7 +361,7 @@ public class IMTypeDate extends IMType
     {
         String dateField;
         String timePart;
-        Set colids = null;
+        Set<Integer> colids = null;
         try {
             int comm = timeField.indexOf(',');
             if (comm == -1) {
