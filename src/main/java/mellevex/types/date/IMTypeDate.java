@@ -158,31 +158,31 @@ public class IMTypeDate extends IMType
      */
     public String displaySingleFilter(String theFilter)
     {
-        int echt = 0;
+        int nonEmptySections = 0;
         int position = theFilter.indexOf(")");
         String temp = theFilter.substring(1, position);
         String datefilter = displayFilterDate(temp);
         if (datefilter.length() > 0) {
-            echt++;
+            nonEmptySections++;
         }
         theFilter = theFilter.substring(position + 1);
         position = theFilter.indexOf(")");
         temp = theFilter.substring(1, position);
         String dowfilter = displayFilterDayOfWeek(temp);
         if (dowfilter.length() > 0) {
-            echt++;
+            nonEmptySections++;
         }
         theFilter = theFilter.substring(position + 1);
         position = theFilter.indexOf(")");
         temp = theFilter.substring(1, position);
         String potfilter = displayFilterPartOfDay(temp);
         if (potfilter.length() > 0) {
-            echt++;
+            nonEmptySections++;
         }
-        if (echt == 0) {
+        if (nonEmptySections == 0) {
             return "";
         } else {
-            if (echt == 1) {
+            if (nonEmptySections == 1) {
                 return datefilter + dowfilter + potfilter;
             } else {
                 String retval = datefilter + " " + dowfilter + " " + potfilter;
@@ -813,12 +813,12 @@ public class IMTypeDate extends IMType
         // filter = "(" + date + ") (" + days in week + ") (" + hours + ")"
         int pos = 0;
         String date = "";
-        boolean alleFilter = false;
+        boolean dateOnly = false;
         if (theFilter.startsWith("(")) { // is there a filter here?
             date = theFilter.substring(1, theFilter.indexOf(")"));
             theFilter = theFilter.substring(theFilter.indexOf(")") + 1);
         } else {
-            alleFilter = true;
+            dateOnly = true;
             date = theFilter;
         }
         // theTag is "date_time": the first '_' splits the date tag from the time tag.
@@ -865,7 +865,7 @@ public class IMTypeDate extends IMType
             }
         }
         date = theFilter.substring(theFilter.indexOf(")") + 1);
-        if (!alleFilter && !date.startsWith("(!")) {
+        if (!dateOnly && !date.startsWith("(!")) {
             date = date.substring(1, date.indexOf(")")); // (211000-120000)
             if (date.trim().length() > 0) {
                 // Removes one colon per pass, so "21:10-12:00" becomes "2110-1200". The value 2400
@@ -886,11 +886,11 @@ public class IMTypeDate extends IMType
         // Equal bounds, including both empty, show a single date instead of a range.
         if (date1.equals(date2)) {
             retval = "(" + tag1 + ") [" + date1 + "]\n" +
-                     (alleFilter ? "" : ("(" + tag2 + ") [" + date + "]\n"))
+                     (dateOnly ? "" : ("(" + tag2 + ") [" + date + "]\n"))
                      ;
         } else {
             retval = "(" + tag1 + ") [" + date1 + "-" + date2 + "]\n" +
-                     (alleFilter ? "" : ("(" + tag2 + ") [" + date + "]\n"))
+                     (dateOnly ? "" : ("(" + tag2 + ") [" + date + "]\n"))
                      ;
         }
         return retval;
